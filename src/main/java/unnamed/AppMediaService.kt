@@ -1,0 +1,41 @@
+package unnamed
+
+import android.os.Bundle
+import android.os.ResultReceiver
+import com.google.android.exoplayer2.Player
+import com.google.android.exoplayer2.ext.mediasession.MediaSessionConnector
+import com.renlelix.common.MediaService
+import com.renlelix.common.streamCustomization.PrefsHelper
+
+class AppMediaService : MediaService() {
+    override fun onCreate() {
+        PrefsHelper.init(this)
+        // Runs before super.onCreate(), so if mediaSessionConnector is still null here, no
+        // receiver is registered.
+        mediaSessionConnector?.registerCustomCommandReceiver(AppCommandReceiver())
+        super.onCreate()
+    }
+
+    private inner class AppCommandReceiver : MediaSessionConnector.CommandReceiver {
+        override fun onCommand(player: Player, command: String, extras: Bundle?, callback: ResultReceiver?): Boolean {
+            val result: Boolean
+            if (command == "PAUSE") {
+                player.pause()
+                result = true
+            } else if (command == "PLAY") {
+                // PLAY while already playing does nothing but still returns true.
+                if (!player.isPlaying) {
+                    player.play()
+                }
+                result = true
+            } else {
+                // Unrecognized commands get result code -1 with an empty bundle and are reported
+                // unhandled.
+                callback?.send(-1, Bundle.EMPTY)
+                result = false
+            }
+
+            return result
+        }
+    }
+}
