@@ -10,10 +10,8 @@ import com.renlelix.common.streamCustomization.PrefsHelper
 class AppMediaService : MediaService() {
     override fun onCreate() {
         PrefsHelper.init(this)
-        // Runs before super.onCreate(), so if mediaSessionConnector is still null here, no
-        // receiver is registered.
-        mediaSessionConnector?.registerCustomCommandReceiver(AppCommandReceiver())
         super.onCreate()
+        mediaSessionConnector?.registerCustomCommandReceiver(AppCommandReceiver())
     }
 
     private inner class AppCommandReceiver : MediaSessionConnector.CommandReceiver {

@@ -220,8 +220,7 @@ class DownloadPodcastsNotificationManager(private val context: Context) {
                         ) as Drawable
                     )
                 }
-                // This branch only changes the RemoteViews and posts no notification. The new
-                // progress appears on the next notify for id 46724.
+                // The new progress is posted under the same id 46724 below.
                 remoteViews.setViewVisibility(R.id.determinateBar, View.VISIBLE)
                 remoteViews.setViewVisibility(R.id.timeRemainingTitle, View.VISIBLE)
                 remoteViews.setViewVisibility(R.id.podcastAuthor, View.VISIBLE)
@@ -238,6 +237,7 @@ class DownloadPodcastsNotificationManager(private val context: Context) {
                     R.id.timeRemainingTitle,
                     context.getString(R.string.time_remaining, time)
                 )
+                notificationManager.notify(46724, notificationCompatBuilder.build())
             }
         }
     }

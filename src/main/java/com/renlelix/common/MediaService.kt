@@ -59,7 +59,7 @@ import unnamed.MainData
 
 import kotlin.properties.Delegates
 
-class MediaService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChangeListener,
+open class MediaService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChangeListener,
     MediaSessionConnector.MediaMetadataProvider {
 
     private var contentMediaSource: ConcatenatingMediaSource? = null
@@ -259,7 +259,7 @@ class MediaService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
 
                 if (query.contains("DISLIKE")) {
                     onSetRating(RatingCompat.newThumbRating(false))
-                } else {
+                } else if (listOf("PLAY", "STOP", "PAUSE", "NEXT", "PREVIOUS", "BACK FORWARD", "FAST FORWARD", "LIKE").none { query.contains(it) }) {
                     playStation()
 
                 }
@@ -470,6 +470,8 @@ class MediaService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
         resultsToFill: MutableList<MediaBrowserCompat.MediaItem>,
     ): Boolean {
         Log.e("query", query)
+        resultsToFill.addAll((ChannelHelper.createChildrenListing(this, "Radio") + ChannelHelper.createChildrenListing(this, "Podcasts"))
+            .filter { it.description.title?.contains(query, ignoreCase = true) == true })
         return true
     }
 
@@ -485,9 +487,9 @@ class MediaService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
                 startForeground(notificationId, notification)
 
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-                    startForegroundService(Intent(applicationContext, MediaService::class.java))
+                    startForegroundService(Intent(applicationContext, javaClass))
                 } else {
-                    startService(Intent(applicationContext, MediaService::class.java))
+                    startService(Intent(applicationContext, javaClass))
                 }
                 isForegroundService = true
             }
@@ -656,9 +658,7 @@ class MediaService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
             loadAlbumArt(players)
         }.await()
 
-        // METADATA_KEY_MEDIA_URI is put twice, and the later put wins, so the stored URI is
-        // currentItemUri's value (the string "null" when unset), not players.streams.android.
-        // Duration -1 marks an unknown length.
+        // METADATA_KEY_MEDIA_URI is the player's stream. Duration -1 marks an unknown length.
         val metadata =
             MediaMetadataCompat.Builder().putString(MediaMetadataCompat.METADATA_KEY_TITLE,
                 players.name).putString(MediaMetadataCompat.METADATA_KEY_ARTIST,
@@ -669,15 +669,13 @@ class MediaService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocusChang
                 players.logo).putLong(MediaMetadataCompat.METADATA_KEY_DURATION, -1L).putLong(
                     "androidx.media.MediaItem.Extras.COMPLETION_PERCENTAGE", 0L)
                 .putString("position", "$position")
-                .putString(MediaMetadataCompat.METADATA_KEY_MEDIA_URI, "${currentItemUri.value}")
                 .putString("player_id", "${players.id}")
                 .putBitmap(MediaMetadataCompat.METADATA_KEY_ALBUM_ART,
                     bmp ?: Bitmap.createBitmap(1, 1, Bitmap.Config.ARGB_8888)).build()
 
-        // Not awaited, so this function returns before updateMediaSession finishes; code that
-        // reads session state right after the call may still see the previous values.
+        // Awaited, so code that reads currentItem right after the call sees the new values.
         CoroutineScope(Dispatchers.IO).async {
             updateMediaSession(metadata, this@MediaService)
-        }
+        }.await()
     }
 }
