@@ -7,6 +7,7 @@ import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.SupervisorJob
 import kotlinx.coroutines.cancelChildren
+import kotlinx.coroutines.delay
 import kotlinx.coroutines.ensureActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
@@ -29,7 +30,7 @@ class PodcastDownloader(private val context: Context) {
                 val total = connection.contentLengthLong
                 val start = System.nanoTime()
                 var done = 0L
-                var shown = -1
+                var lastUpdate = 0L
                 connection.getInputStream().use { input ->
                     file.outputStream().use { output ->
                         val buffer = ByteArray(8192)
@@ -40,15 +41,17 @@ class PodcastDownloader(private val context: Context) {
                             done += read
                             val percent = if (total > 0) (done * 100 / total).toInt() else 0
                             // 98 and above means finished to the notification, so that waits for the end.
-                            if (percent != shown && percent < 98) {
-                                shown = percent
-                                val secondsLeft = if (done > 0) (System.nanoTime() - start) * (total - done) / done / 1_000_000_000 else 0
+                            if (percent < 98 && System.nanoTime() - lastUpdate >= UPDATE_INTERVAL_NANOS) {
+                                lastUpdate = System.nanoTime()
+                                val secondsLeft = (lastUpdate - start) * (total - done) / done / 1_000_000_000
                                 notificationManager.updateProgressBar(percent, secondsLeft.toInt(), episode, file.path)
                             }
                             read = input.read(buffer)
                         }
                     }
                 }
+                // The manager finishes each update in the background, so updates are kept a second apart.
+                delay((lastUpdate + UPDATE_INTERVAL_NANOS - System.nanoTime()) / 1_000_000)
                 notificationManager.updateProgressBar(100, 0, episode, file.path)
             } catch (e: IOException) {
                 file.delete()
@@ -61,5 +64,9 @@ class PodcastDownloader(private val context: Context) {
     fun cancel() {
         scope.coroutineContext.cancelChildren()
         notificationManager.hideNotification()
+    }
+
+    private companion object {
+        const val UPDATE_INTERVAL_NANOS = 1_000_000_000L
     }
 }
