@@ -30,7 +30,7 @@ class PodcastDownloader(private val context: Context) {
                 val total = connection.contentLengthLong
                 val start = System.nanoTime()
                 var done = 0L
-                var lastUpdate = 0L
+                var lastUpdate = start - UPDATE_INTERVAL_NANOS
                 connection.getInputStream().use { input ->
                     file.outputStream().use { output ->
                         val buffer = ByteArray(8192)
@@ -43,7 +43,7 @@ class PodcastDownloader(private val context: Context) {
                             // 98 and above means finished to the notification, so that waits for the end.
                             if (percent < 98 && System.nanoTime() - lastUpdate >= UPDATE_INTERVAL_NANOS) {
                                 lastUpdate = System.nanoTime()
-                                val secondsLeft = (lastUpdate - start) * (total - done) / done / 1_000_000_000
+                                val secondsLeft = (lastUpdate - start) * (total - done).coerceAtLeast(0) / done / 1_000_000_000
                                 notificationManager.updateProgressBar(percent, secondsLeft.toInt(), episode, file.path)
                             }
                             read = input.read(buffer)

@@ -40,6 +40,7 @@ class DownloadsTest {
         Robolectric.buildActivity(TabBarActivity::class.java, app.packageManager.getLaunchIntentForPackage(app.packageName)).setup()
     }
     private val activity get() = launched.get()
+    /** Built once the launcher is open, as the downloader builds it at its first download. */
     private val manager by lazy { activity.let { DownloadPodcastsNotificationManager(app) } }
     private val snackbar get() = activity.findViewById<View>(R.id.snackbar)!!
 

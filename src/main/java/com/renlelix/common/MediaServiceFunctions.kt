@@ -119,9 +119,12 @@ fun loadOtherChildren(
     result: MediaBrowserServiceCompat.Result<List<MediaBrowserCompat.MediaItem>>,
 ) {
     val podcast = SettingsDataManager.getMainData(context)?.podcasts?.firstOrNull { "${it.id}" == parentId }
-    val episodes = podcast?.let { StreamsRepository().getEpisodes(it.streams.android) }.orEmpty()
-    result.sendResult(episodes.map {
-        val player = Players(podcast!!.id, it.title, it.author, podcast.logo, Streams(it.url ?: ""))
+    if (podcast == null) {
+        result.sendResult(emptyList())
+        return
+    }
+    result.sendResult(StreamsRepository().getEpisodes(podcast.streams.android).map {
+        val player = Players(podcast.id, it.title, it.author, podcast.logo, Streams(it.url ?: ""))
         ChannelHelper.mediaItem(
             "Episode Details", it.title, it.author, podcast.logo, Gson().toJson(player),
             MediaBrowserCompat.MediaItem.FLAG_PLAYABLE
