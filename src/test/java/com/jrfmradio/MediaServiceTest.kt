@@ -265,10 +265,15 @@ class MediaServiceTest {
         playStation()
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT)
         assertFalse(player.playWhenReady)
-        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
-        waitFor { player.currentPosition == 0L && player.playbackState == Player.STATE_READY }
         service.onAudioFocusChange(AudioManager.AUDIOFOCUS_GAIN)
         assertTrue(player.playWhenReady)
+        // Ducking keeps an episode, which is not live, where it was.
+        queueEpisodes()
+        player.seekTo(1000)
+        waitFor { player.currentPosition == 1000L && player.playbackState == Player.STATE_READY }
+        service.onAudioFocusChange(AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK)
+        waitFor { true }
+        assertEquals(1000L, player.currentPosition)
     }
 
     @Test

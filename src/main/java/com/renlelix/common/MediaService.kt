@@ -253,7 +253,7 @@ open class MediaService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocus
                     onFastForward()
                 }
 
-                if (query.contains("LIKE")) {
+                if (query.contains("LIKE") && !query.contains("DISLIKE")) {
                     onSetRating(RatingCompat.newThumbRating(true))
                 }
 
@@ -378,7 +378,7 @@ open class MediaService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocus
             putBoolean("android.media.browse.SEARCH_SUPPORTED", true)
         }
         return if (rootHints != null) {
-            rootHints.putBoolean("android.media.browse.CONTENT_STYLE_SINGLE_ITEM_HINT", true)
+            extras.putBoolean("android.media.browse.CONTENT_STYLE_SINGLE_ITEM_HINT", true)
             BrowserRoot(ROOT_ID, extras)
         } else {
             BrowserRoot(ROOT_ID, extras)
@@ -531,7 +531,10 @@ open class MediaService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocus
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT ->
                 playerHolder.pausePlaying()
             AudioManager.AUDIOFOCUS_LOSS_TRANSIENT_CAN_DUCK -> {
-                playerHolder.player?.seekToDefaultPosition()
+                // Only a live stream goes back to its live edge; an episode keeps its place.
+                if (playerHolder.player?.isCurrentMediaItemLive() == true) {
+                    playerHolder.player?.seekToDefaultPosition()
+                }
                 playerHolder.player?.prepare()
             }
 
