@@ -44,8 +44,6 @@ import com.renlelix.common.repositories.StreamsRepository
 import com.renlelix.common.repositories.UpdateSongRepository
 import com.renlelix.common.streamCustomization.PrefsHelper
 
-import java.io.Serializable
-
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.async
@@ -274,7 +272,7 @@ open class MediaService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocus
             // gives "null", and onPlayFromMediaId parses that back to null and plays nothing.
             val player = SettingsDataManager.getMainData()?.players?.first()
             // Stored as a String, so the getString("players") read in onPlayFromMediaId finds it.
-            extras.putSerializable("players", gson.toJson(player) as Serializable)
+            extras.putSerializable("players", gson.toJson(player))
             onPlayFromMediaId("Radio Details", extras)
         }
 
@@ -551,8 +549,7 @@ open class MediaService : MediaBrowserServiceCompat(), AudioManager.OnAudioFocus
                 AudioFocusRequest.Builder(AudioManager.AUDIOFOCUS_GAIN).setOnAudioFocusChangeListener(
                     this)
             audioFocusRequest =
-                audioFocusRequestBuilder.setOnAudioFocusChangeListener(this)
-                    .setAcceptsDelayedFocusGain(false).build()
+                audioFocusRequestBuilder.setAcceptsDelayedFocusGain(false).build()
             audioManager.requestAudioFocus(audioFocusRequest!!)
         } else {
             audioManager.requestAudioFocus(this,
