@@ -16,24 +16,21 @@ class AppMediaService : MediaService() {
 
     private inner class AppCommandReceiver : MediaSessionConnector.CommandReceiver {
         override fun onCommand(player: Player, command: String, extras: Bundle?, callback: ResultReceiver?): Boolean {
-            val result: Boolean
             if (command == "PAUSE") {
                 player.pause()
-                result = true
+                return true
             } else if (command == "PLAY") {
                 // PLAY while already playing does nothing but still returns true.
                 if (!player.isPlaying) {
                     player.play()
                 }
-                result = true
+                return true
             } else {
                 // Unrecognized commands get result code -1 with an empty bundle and are reported
                 // unhandled.
                 callback?.send(-1, Bundle.EMPTY)
-                result = false
+                return false
             }
-
-            return result
         }
     }
 }
