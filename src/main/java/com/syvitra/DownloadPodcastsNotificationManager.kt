@@ -230,8 +230,6 @@ class DownloadPodcastsNotificationManager(private val context: Context) {
                 remoteViews.setViewVisibility(R.id.divider, View.GONE)
                 // Determinate bar on a 0 to 100 scale, so percent is used as-is.
                 remoteViews.setProgressBar(R.id.determinateBar, 100, percent, false)
-                remoteViews.setProgressBar(R.id.determinateBar, 100, percent, false)
-                remoteViews.setTextViewText(R.id.percent, "$percent%")
                 remoteViews.setTextViewText(R.id.percent, "$percent%")
                 remoteViews.setTextViewText(
                     R.id.timeRemainingTitle,
