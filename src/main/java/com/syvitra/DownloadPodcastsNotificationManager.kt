@@ -318,7 +318,7 @@ class DownloadPodcastsNotificationManager(private val context: Context) {
         // actions differ, since the extras are ignored when matching.
         cancelIntent.action = "com.renlelix.socastappv2.PODCAST_DOWNLOAD.CANCEL"
         cancelIntent.putExtra("com.renlelix.socastappv2.PODCAST_DOWNLOAD", 0)
-        val cancelDownloadIntent = PendingIntent.getBroadcast(
+        val cancelDownloadPendingIntent = PendingIntent.getBroadcast(
             context,
             0,
             cancelIntent,
@@ -346,7 +346,7 @@ class DownloadPodcastsNotificationManager(private val context: Context) {
         // which may be null.
         remoteViews.setTextViewText(R.id.text_appname, context.getString(R.string.download_manager_title))
         remoteViews.setOnClickPendingIntent(R.id.playText, playDownloadPendingIntent)
-        remoteViews.setOnClickPendingIntent(R.id.cancelText, cancelDownloadIntent)
+        remoteViews.setOnClickPendingIntent(R.id.cancelText, cancelDownloadPendingIntent)
         remoteViews.setOnClickPendingIntent(R.id.retryText, retryDownloadPendingIntent)
         notificationCompatBuilder.setSmallIcon(R.drawable.ic_radio)
         // The custom layout is used only for the expanded view. The collapsed view keeps the
@@ -358,7 +358,7 @@ class DownloadPodcastsNotificationManager(private val context: Context) {
         // Ongoing blocks swipe-to-dismiss, so only hideNotification or a tap with auto-cancel
         // removes it.
         notificationCompatBuilder.setOngoing(true)
-        notificationCompatBuilder.addAction(R.drawable.ic_thumb_up, "Broadcats Cancel Action", cancelDownloadIntent)
+        notificationCompatBuilder.addAction(R.drawable.ic_thumb_up, "Broadcats Cancel Action", cancelDownloadPendingIntent)
         notificationCompatBuilder.addAction(R.drawable.ic_thumb_down, "Broadcats Play Action", playDownloadPendingIntent)
         notificationCompatBuilder.addAction(R.drawable.ic_cog, "Broadcats Retry Action", retryDownloadPendingIntent)
         notificationManager = context.getSystemService(Context.NOTIFICATION_SERVICE) as NotificationManager
